@@ -1,0 +1,12 @@
+package alnorio.y.mycharawidget;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "alnorio.y.mycharawidget";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 67;
+  public static final String VERSION_NAME = "5.4";
+}
