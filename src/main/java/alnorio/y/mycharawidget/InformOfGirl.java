@@ -197,10 +197,13 @@ public class InformOfGirl extends AppWidgetProvider {
         Intent intent = new Intent(context, WIDGET_CLASS);
         intent.setAction(ACTION_START_MY_ALARM);
         PendingIntent pi;
-        // This PendingIntent must match the one built in cancelAlarm (same request code 0, action
-        // and target class) for AlarmManager.cancel to find it; the flags differ on Android 12 and
-        // later.
-        pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // This PendingIntent must match the one built in cancelAlarm (same request code 0, action,
+        // target class and flags) for AlarmManager.cancel to find it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {        //Android 12以降
+            pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        } else {
+            pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+        }
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long now = System.currentTimeMillis();
@@ -243,7 +246,7 @@ public class InformOfGirl extends AppWidgetProvider {
     public void setPendingIntent(Context context, AppWidgetManager appWidgetManager, int appWidgetId){
         //ウィジェットをタップした時のインテントの指定
         //FLAG_UPDATE_CURRENT → 既にIntentが存在する場合、そのIntentのextraを更新する
-        Intent intentTouch = new Intent(context, Home.class);
+        Intent intentTouch = new Intent(context, Setting.class);
         intentTouch.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {         //Android 12以降
