@@ -46,9 +46,10 @@ public class Setting extends TapEffectActivity
 
         // 不正なIDなら終了
         if(appWidgetId <= 0) {
-            // finish() does not return, so the task and listeners below are still created for an
-            // invalid id.
+            // finish() does not return by itself; without a row, the task below would crash on
+            // its worker thread.
             finish();
+            return;
         }
 
         // DBから情報を取得して表示
