@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import alnorio.y.mycharawidget.db.AppDataBase;
 import alnorio.y.mycharawidget.db.AppDataBaseSingleton;
 import alnorio.y.mycharawidget.db.CharacterDao;
 
@@ -45,6 +46,9 @@ public abstract class WidgetTestBase {
         // each test has its own data folder, so the database is opened anew
         Field instance = AppDataBaseSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((AppDataBase) instance.get(null)).close();
+        }
         instance.set(null, null);
     }
 
