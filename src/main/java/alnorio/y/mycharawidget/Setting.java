@@ -46,8 +46,8 @@ public class Setting extends TapEffectActivity
 
         // 不正なIDなら終了
         if(appWidgetId <= 0) {
-            // finish() does not return by itself; without a row, the task below would crash on
-            // its worker thread.
+            // finish() only schedules the close, so return here: with no row for this id, the task
+            // below would crash on its worker thread.
             finish();
             return;
         }
