@@ -33,11 +33,6 @@ public class JobsTest extends WidgetTestBase {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    Intent tap(int id) {
-        widget(id).findViewById(R.id.battery_image).performClick();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     /** Places a widget, taps it and opens the screen its tap names. */
     ActivityController<Setting> openSetting(int id) throws Exception {
         place(id);

@@ -38,8 +38,7 @@ public class StartApp extends WidgetTestBase {
             System.out.println("widget " + id + ":" + show(widget(id), WIDGET_VIEWS));
         }
 
-        widget(1).findViewById(R.id.battery_image).performClick();
-        Setting setting = Robolectric.buildActivity(Setting.class, org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        Setting setting = Robolectric.buildActivity(Setting.class, tap(1)).setup().get();
         flush();
         System.out.println("settings of widget 1:" + show(setting.getWindow().getDecorView(), PREVIEW_VIEWS));
     }

@@ -156,4 +156,10 @@ public abstract class WidgetTestBase {
     View widget(int id) {
         return shadowOf(awm).getViewFor(id);
     }
+
+    /** Taps a widget's battery_image and returns the activity intent its PendingIntent started. */
+    Intent tap(int id) {
+        widget(id).findViewById(R.id.battery_image).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
 }
