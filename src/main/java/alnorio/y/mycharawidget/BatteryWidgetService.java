@@ -106,24 +106,27 @@ public class BatteryWidgetService extends Service {
 		log("workerLoop");
 		while (keepRunning) {
 			try {
+				// The flag is set before the battery is read; the receiver or onDestroy clears it
+				// under Global.lock and calls notify, so a wakeup that comes during this pass
+				// brings another pass instead of being lost.
+				Global.threadSuspended = true;
+
 				// Each pass reads the sticky battery broadcast three times and hands the values to
 				// a fresh task, since an AsyncTask instance can only be executed once.
 				UpdateWidgetTask updateWidgetTask = new UpdateWidgetTask(this, getBatteryLevel(), getBatteryTemperature(), getBatteryPlugged());
 				updateWidgetTask.execute();
 
-				// The flag is set before waiting; the receiver or onDestroy clears it under
-				// Global.lock and calls notify, and the inner loop re-checks it so a wakeup
-				// without the flag cleared just waits again.
-				Global.threadSuspended = true;
-				while (Global.threadSuspended) {   //休憩係
-					log("休憩");
-					synchronized (Global.lock) {
+				// The flags are checked under the lock, so a notify can't slip in between the
+				// check and the wait; a wakeup without the flag cleared just waits again.
+				synchronized (Global.lock) {
+					while (Global.threadSuspended && keepRunning) {   //休憩係
+						log("休憩");
 						try {
 							Global.lock.wait();
 						} catch (InterruptedException e) {
 						}
+						log("再開");
 					}
-					log("再開");
 				}
 			} catch (Exception e) {
 			}

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import alnorio.y.mycharawidget.db.Character;
 
@@ -63,6 +65,19 @@ public class JobsTest extends WidgetTestBase {
         for (int n = from; n <= to; n++) {
             assertEquals(n == marked ? View.VISIBLE : View.INVISIBLE, row(dialog, "select_item", n).getVisibility());
         }
+    }
+
+    /** Waits until the worker is held handing its task to the executor whose lock the caller holds. */
+    static void awaitWorkerHeld() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Thread worker = worker();
+            if (worker != null && worker.getState() == Thread.State.BLOCKED && Arrays.stream(worker.getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().contains("SerialExecutor"))) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("the worker never reached the executor");
     }
 
     @Test
@@ -197,6 +212,26 @@ public class JobsTest extends WidgetTestBase {
         assertFalse(worker.isAlive());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver instanceof BatteryWidgetReceiver));
+
+        // a battery change, then a destroy, that come while the worker is drawing are not lost
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            service = Robolectric.buildService(BatteryWidgetService.class).create();
+            awaitWorkerHeld();
+            battery(65, 300, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        awaitDraw();
+        assertEquals("battery_t1_070", drawn(widget(8), R.id.battery_image));
+        worker = worker();
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            battery(75, 300, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            awaitWorkerHeld();
+            service.destroy();
+        }
+        service = null;
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
