@@ -107,7 +107,9 @@ public class Setting extends TapEffectActivity
     @Override
     public void onClick(View v) {
 
-        if(v != null) {
+        // charaCurrent is set only when the first SetCharaTask finishes; a tap before that does
+        // nothing.
+        if(v != null && charaCurrent != null) {
             switch (v.getId()) {
 
                 case R.id.menu_hair_back:
@@ -156,8 +158,6 @@ public class Setting extends TapEffectActivity
             LinearLayout buttonLayout = dialog.findViewById(resId1);
             ImageView imageView = dialog.findViewById(resId2);
 
-            // charaCurrent is set only when the first SetCharaTask finishes, so opening a dialog
-            // before that throws a NullPointerException.
             if (charaCurrent.getHairBackId() != (i + 1)) {
                 imageView.setVisibility(View.INVISIBLE);
             }

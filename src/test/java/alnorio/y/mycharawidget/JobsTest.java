@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import alnorio.y.mycharawidget.db.Character;
 
@@ -264,7 +265,22 @@ public class JobsTest extends WidgetTestBase {
 
     @Test
     public void pickHairBack() throws Exception {
-        Setting setting = openSetting(41).get();
+        place(41);
+        CountDownLatch loading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        Setting setting = Robolectric.buildActivity(Setting.class, tap(41)).setup().get();
+        try {
+            setting.findViewById(R.id.menu_hair_back).performClick();   // before the row has loaded
+        } finally {
+            loading.countDown();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        flush();
         Dialog dialog = menu(setting, R.id.menu_hair_back);
         assertMarked(dialog, 1, 1, 9);
         assertEquals("head2_9", pick(dialog, 9, 41).hairBack);
