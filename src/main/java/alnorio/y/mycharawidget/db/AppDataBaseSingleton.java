@@ -8,10 +8,10 @@ public class AppDataBaseSingleton {
     static private AppDataBase instance = null;
 
     /**
-     * The first caller's context is kept by the built database, so later contexts are ignored; the
-     * null check is not synchronized, so two threads can each build an instance.
+     * The first caller's context is kept by the built database, so later contexts are ignored;
+     * synchronized, so the main thread and the service's worker can't each build an instance.
      */
-    static public AppDataBase getInstance(Context context) {
+    static synchronized public AppDataBase getInstance(Context context) {
         if (instance != null) {
             return instance;
         }
