@@ -151,7 +151,7 @@ public class Setting extends TapEffectActivity
 
         // Hair pieces are numbered 1 to 9, so view names run select_layout1..9 and
         // select_item1..9.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Character.HAIR_BACK_NUM; i++) {
             Resources res = this.getResources();
             int resId1 = res.getIdentifier("select_layout" + (i + 1), "id", getPackageName());
             int resId2 = getResources().getIdentifier("select_item" + (i + 1), "id", getPackageName());
@@ -210,7 +210,7 @@ public class Setting extends TapEffectActivity
 
         // Costumes are numbered 1 to 33, so the layout needs select_layout1..33 and
         // select_item1..33.
-        for (int i = 0; i < 33; i++) {
+        for (int i = 0; i < Character.COSTUME_NUM; i++) {
             Resources res = this.getResources();
             int resId1 = res.getIdentifier("select_layout" + (i + 1), "id", getPackageName());
             int resId2 = getResources().getIdentifier("select_item" + (i + 1), "id", getPackageName());
@@ -263,7 +263,7 @@ public class Setting extends TapEffectActivity
 
         // Option 1 is numbered from 0, not 1, so the views are select_layout0..15. Index 0 is the
         // "none" entry.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Character.OPTION1_NUM; i++) {
             int resId1 = getResources().getIdentifier("select_layout" + (i), "id", getPackageName());
             int resId2 = getResources().getIdentifier("select_item" + (i), "id", getPackageName());
 
@@ -327,7 +327,7 @@ public class Setting extends TapEffectActivity
 
         // Option 2 is also numbered from 0, with views select_layout0..10. Unlike option 1, every
         // entry is selectable.
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < Character.OPTION2_NUM; i++) {
             int resId1 = getResources().getIdentifier("select_layout" + (i), "id", getPackageName());
             int resId2 = getResources().getIdentifier("select_item" + (i), "id", getPackageName());
 
@@ -380,7 +380,7 @@ public class Setting extends TapEffectActivity
         dialog.setContentView(R.layout.setting_battery_dialog);
 
         // Battery styles are numbered 1 to 5.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < Character.BATTERY_NUM; i++) {
             int resId1 = getResources().getIdentifier("select_layout" + (i + 1), "id", getPackageName());
             int resId2 = getResources().getIdentifier("select_item" + (i + 1), "id", getPackageName());
 
@@ -434,7 +434,7 @@ public class Setting extends TapEffectActivity
 
         // Patterns are numbered 1 to 12. They are stored as an int, so the parsed name goes into
         // pattern directly.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < Character.PATTERN_NUM; i++) {
             Resources res = this.getResources();
             int resId1 = res.getIdentifier("select_layout" + (i + 1), "id", getPackageName());
             int resId2 = getResources().getIdentifier("select_item" + (i + 1), "id", getPackageName());
@@ -492,7 +492,7 @@ public class Setting extends TapEffectActivity
         dialog.setContentView(R.layout.setting_display_dialog);
 
         // Display types are numbered 1 to 3. Zero is reserved for "unchanged", as with pattern.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Character.DISPLAY_TYPE_NUM; i++) {
             Resources res = this.getResources();
             int resId1 = res.getIdentifier("select_layout" + (i + 1), "id", getPackageName());
             int resId2 = getResources().getIdentifier("select_item" + (i + 1), "id", getPackageName());
