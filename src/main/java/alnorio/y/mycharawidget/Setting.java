@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import alnorio.y.mycharawidget.db.AppDataBase;
 import alnorio.y.mycharawidget.db.AppDataBaseSingleton;
@@ -33,7 +32,7 @@ public class Setting extends TapEffectActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
-        setViewGroup((RelativeLayout)findViewById(R.id.tapEffectLayout));
+        setViewGroup(findViewById(R.id.tapEffectLayout));
 
         // 初期化
         mContext =this;
@@ -57,25 +56,25 @@ public class Setting extends TapEffectActivity
                 .execute();
 
         // イベントを登録
-        ImageView hairBack = (ImageView)findViewById(R.id.menu_hair_back);
+        ImageView hairBack = findViewById(R.id.menu_hair_back);
         hairBack.setOnClickListener(this);
 
-        ImageView costume = (ImageView)findViewById(R.id.menu_costume);
+        ImageView costume = findViewById(R.id.menu_costume);
         costume.setOnClickListener(this);
 
-        ImageView option1 = (ImageView)findViewById(R.id.menu_option1);
+        ImageView option1 = findViewById(R.id.menu_option1);
         option1.setOnClickListener(this);
 
-        ImageView option2 = (ImageView)findViewById(R.id.menu_option2);
+        ImageView option2 = findViewById(R.id.menu_option2);
         option2.setOnClickListener(this);
 
-        ImageView battery = (ImageView)findViewById(R.id.menu_battery);
+        ImageView battery = findViewById(R.id.menu_battery);
         battery.setOnClickListener(this);
 
-        ImageView pattern = (ImageView)findViewById(R.id.menu_pattern);
+        ImageView pattern = findViewById(R.id.menu_pattern);
         pattern.setOnClickListener(this);
 
-        ImageView display = (ImageView)findViewById(R.id.menu_display);
+        ImageView display = findViewById(R.id.menu_display);
         display.setOnClickListener(this);
     }
 
@@ -627,12 +626,12 @@ public class Setting extends TapEffectActivity
                 chara.setCostume(chara.getCostumeId());
                 chara.setFace();
 
-                ImageView hairBack = (ImageView)findViewById(R.id.chara_hair_back);
-                ImageView face = (ImageView)findViewById(R.id.chara_face);
-                ImageView costume = (ImageView)findViewById(R.id.chara_costume);
-                ImageView option1 = (ImageView)findViewById(R.id.chara_option1);
-                ImageView option2 = (ImageView)findViewById(R.id.chara_option2);
-                ImageView battery =(ImageView)findViewById(R.id.battery_image);
+                ImageView hairBack = findViewById(R.id.chara_hair_back);
+                ImageView face = findViewById(R.id.chara_face);
+                ImageView costume = findViewById(R.id.chara_costume);
+                ImageView option1 = findViewById(R.id.chara_option1);
+                ImageView option2 = findViewById(R.id.chara_option2);
+                ImageView battery = findViewById(R.id.battery_image);
 
                 // An unknown drawable name gives 0 from getIdentifier, and setImageResource(0)
                 // clears the image instead of throwing.
