@@ -22,6 +22,7 @@ import java.util.List;
 
 import alnorio.y.mycharawidget.db.AppDataBase;
 import alnorio.y.mycharawidget.db.AppDataBaseSingleton;
+import alnorio.y.mycharawidget.db.Character;
 
 public class BatteryWidgetService extends Service {
 	private BatteryWidgetReceiver batteryReceiver;
@@ -194,7 +195,7 @@ public class BatteryWidgetService extends Service {
 	 * Image fields keep their previous values between characters, so each update method must
 	 * assign every slot it draws.
 	 */
-	public class UpdateWidgetTask extends android.os.AsyncTask<Void, Void, Integer> {
+	public class UpdateWidgetTask extends AsyncTask<Void, Void, Integer> {
 		private final Context mContext;
 		private final String packageName;
 		private final Resources resources;
@@ -222,14 +223,14 @@ public class BatteryWidgetService extends Service {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			List<alnorio.y.mycharawidget.db.Character> characters = db.characterDao().getRunningAll();
-			for (alnorio.y.mycharawidget.db.Character character : characters) {
+			List<Character> characters = db.characterDao().getRunningAll();
+			for (Character character : characters) {
 				updateBatteryWidget(character);
 			}
 			return 0;
 		}
 
-		public void updateBatteryWidget(alnorio.y.mycharawidget.db.Character chara) {
+		public void updateBatteryWidget(Character chara) {
 			// Charging state is re-read here rather than using the value passed to the
 			// constructor.
 			String plug = getBatteryPlugged();
@@ -302,7 +303,7 @@ public class BatteryWidgetService extends Service {
 			awm.updateAppWidget(chara.appWidgetId, rv);
 		}
 
-		public void updateBatteryLevel(alnorio.y.mycharawidget.db.Character character) {
+		public void updateBatteryLevel(Character character) {
 			// displayType 2 shows level only, 3 shows temperature only, and anything else shows
 			// both with unit signs.
 			if (character.displayType == 2) {//２桁のみのとき
@@ -341,7 +342,7 @@ public class BatteryWidgetService extends Service {
 			rv.setImageViewResource(R.id.battery_number1_3, imageNumber1_3);
 		}
 
-		public void updateBatteryTemperature(alnorio.y.mycharawidget.db.Character character) {
+		public void updateBatteryTemperature(Character character) {
 			if (character.displayType == 2) {//２桁のみの時
 				imageNumber2_1 = R.drawable.option_null;
 				imageNumber2_2 = R.drawable.option_null;
@@ -381,7 +382,7 @@ public class BatteryWidgetService extends Service {
 			rv.setImageViewResource(R.id.battery_temp_number2_3, imageNumber2_3);
 		}
 
-		public void updateCharacter(alnorio.y.mycharawidget.db.Character chara) {
+		public void updateCharacter(Character chara) {
 
 			// With a null character the last loaded images are redrawn unchanged.
 			if (chara != null) {

@@ -9,5 +9,5 @@ import androidx.room.RoomDatabase;
  */
 @Database(entities = {Character.class}, version = 1)
 public abstract class AppDataBase extends RoomDatabase {
-    public abstract alnorio.y.mycharawidget.db.CharacterDao characterDao();
+    public abstract CharacterDao characterDao();
 }
