@@ -242,7 +242,6 @@ public class Character {
             return this.pattern - 1;
         } else {
             // Negative levels fall into the below-10 branch and yield 11.
-            final int batteryLevel = this.batteryLevel;
             if (batteryLevel < 100 && batteryLevel >= 90) {
                 return 2;
             } else if (batteryLevel < 90 && batteryLevel >= 80) {
@@ -292,7 +291,6 @@ public class Character {
         } else {
             // In automatic mode, levels 90 to 99 use costume 1, 80 to 89 and anything below 30 use
             // costume 3, and 30 to 79 use costume 2; for example, level 85 gives 3.
-            final int batteryLevel = this.batteryLevel;
             if (batteryLevel < 100 && batteryLevel >= 90) {
                 return 1;
             } else if (batteryLevel < 90 && batteryLevel >= 80) {
