@@ -56,8 +56,8 @@ public class TapEffectActivity extends AppCompatActivity {
                 tapImage = new ImageView(getApplicationContext());
 
                 // 画像を設定
-                final int sw = rand.nextInt(9) + 1;
-                final int resourceId = getResources().getIdentifier("effect_t" + sw, "drawable", getPackageName());
+                final int effectNumber = rand.nextInt(9) + 1;
+                final int resourceId = getResources().getIdentifier("effect_t" + effectNumber, "drawable", getPackageName());
 
                 tapImage.setImageResource(resourceId);
 
@@ -66,14 +66,14 @@ public class TapEffectActivity extends AppCompatActivity {
                 tapImage.setLayoutParams(lp);
 
                 // 中心を計算
-                float captionX = touchX - (size / 2);
+                float imageX = touchX - (size / 2);
                 // Offsetting by half the size centres the image on the touch point. Coordinates
                 // are relative to the window's root, so they line up only if viewGroup fills it.
-                float captionY = touchY - (size / 2);
+                float imageY = touchY - (size / 2);
 
                 // 座標を設定
-                tapImage.setX(captionX);
-                tapImage.setY(captionY);
+                tapImage.setX(imageX);
+                tapImage.setY(imageY);
 
                 // 画像伸縮
                 tapImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -83,8 +83,8 @@ public class TapEffectActivity extends AppCompatActivity {
                 // It starts at half size and grows to full size while fading out over 300ms.
                 tapImage.setScaleY(0.5f);
 
-                int w = rand.nextInt(360);
-                tapImage.setRotation(w);
+                int angle = rand.nextInt(360);
+                tapImage.setRotation(angle);
 
                 // ImageViewの設定
                 viewGroup.addView(tapImage);
