@@ -15,7 +15,7 @@ import java.util.List;
 
 import alnorio.y.mycharawidget.db.Character;
 
-/** The rules the jobs rest on: the database, the service's drawing and the settings screen's id. */
+/** The rules the features rest on: the database, the service's drawing and the settings screen's id. */
 public class RulesTest extends WidgetTestBase {
 
     /** Draws widget 9 for one character and battery state, and returns the names on its views. */

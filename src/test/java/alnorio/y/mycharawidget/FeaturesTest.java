@@ -28,8 +28,8 @@ import java.util.concurrent.CountDownLatch;
 
 import alnorio.y.mycharawidget.db.Character;
 
-/** One test for each job of the app, driven the way Android drives it. */
-public class JobsTest extends WidgetTestBase {
+/** One test for each feature of the app, driven the way Android drives it. */
+public class FeaturesTest extends WidgetTestBase {
     static final String ACTION_START_MY_ALARM = "alnorio.y.mycharawidget.ACTION_START_MY_ALARM";
 
     ShadowAlarmManager alarms() {
